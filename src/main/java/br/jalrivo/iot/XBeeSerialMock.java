@@ -54,8 +54,7 @@ public class XBeeSerialMock implements SerialPortEventListener {
         case SerialPortEvent.DATA_AVAILABLE:
           int n = input.read(bbuffer);
           for (int i = 0; i < n; i++) {
-            // When the 1024-byte queue is full, addLast throws and the rest of this read is lost.
-            byteDeque.addLast(bbuffer[i]);
+            byteDeque.putLast(bbuffer[i]);
           }
           break;
       }
@@ -101,11 +100,10 @@ public class XBeeSerialMock implements SerialPortEventListener {
   }
 
   /**
-   * True once any byte is queued, even if a whole packet has not arrived, so getPacket may still
-   * block.
+   * True once a whole packet is queued, so getPacket will not block.
    */
   public boolean hasPacket() {
-    return !byteDeque.isEmpty();
+    return byteDeque.size() >= packetSize + 2;
   }
 
   public void send(MockMessageOut message) {
