@@ -42,7 +42,7 @@ public class XBeeSerialMock implements SerialPortEventListener {
       input = port.getInputStream();
     } catch (Exception ex) {
 
-      ex.printStackTrace();
+      throw new IllegalStateException(ex);
     }
 
   }
@@ -84,7 +84,7 @@ public class XBeeSerialMock implements SerialPortEventListener {
       output.write(bytes);
       output.flush();
     } catch (Exception ex) {
-      ex.printStackTrace();
+      throw new IllegalStateException(ex);
     }
   }
 
@@ -119,7 +119,7 @@ public class XBeeSerialMock implements SerialPortEventListener {
       bb.put(message.payload);
       send(bb.array());
     } catch (Exception ex) {
-      ex.printStackTrace();
+      throw ex;
     }
   }
 

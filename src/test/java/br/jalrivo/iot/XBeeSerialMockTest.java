@@ -81,16 +81,10 @@ public class XBeeSerialMockTest {
   }
 
   @Test
-  public void wrongPortNamePrintsException() {
-    PrintStream err = System.err;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(printed));
-    try {
-      new XBeeSerialMock("/dev/noSuchXBee", 4).initialize();
-    } finally {
-      System.setErr(err);
-    }
-    assertTrue(printed.toString().contains("NoSuchPortException"));
+  public void wrongPortNameThrows() {
+    IllegalStateException ex = assertThrows(IllegalStateException.class,
+        () -> new XBeeSerialMock("/dev/noSuchXBee", 4).initialize());
+    assertTrue(ex.getCause() instanceof gnu.io.NoSuchPortException);
   }
 
   @Test
